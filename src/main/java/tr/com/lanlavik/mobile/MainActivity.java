@@ -72,7 +72,7 @@ public final class MainActivity extends Activity {
      * retryUrl starts at the home page so "Tekrar dene" works before any page has started. The
      * three download fields carry state from the download listener to onActivityResult.
      */
-    private String retryUrl = "https://shop.example", downloadUrl, downloadCookies, downloadAgent;
+    private String retryUrl = "https://store.example", downloadUrl, downloadCookies, downloadAgent;
 
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -127,7 +127,7 @@ public final class MainActivity extends Activity {
             // resource.
             Drawable icon = getDrawable(icons[i]).mutate(); icon.setBounds(0,0,dp(24),dp(24)); tabs[i].setCompoundDrawables(null, icon, null, null);
             tabs[i].setCompoundDrawablePadding(dp(4)); tabs[i].setGravity(Gravity.CENTER); tabs[i].setMinHeight(dp(56)); tabs[i].setContentDescription(labels[i]);
-            final int index = i; tabs[i].setOnClickListener(view -> load("https://shop.example" + PATHS[index]));
+            final int index = i; tabs[i].setOnClickListener(view -> load("https://store.example" + PATHS[index]));
             bar.addView(tabs[i], new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         root.addView(bar); setContentView(root); enterFullscreen(); setupWeb();
@@ -142,7 +142,7 @@ public final class MainActivity extends Activity {
         // from restoreState means the state could not be restored, so home is loaded.
         if (saved != null && saved.getString("native_url") != null) load(saved.getString("native_url"));
         else if (saved != null && web.restoreState(saved) != null) { catalogView.setVisibility(View.GONE); web.setVisibility(View.VISIBLE); markTabs(web.getUrl()); }
-        else load("https://shop.example");
+        else load("https://store.example");
         // From API 33 the back event comes through the dispatcher. onBackPressed covers older
         // versions.
         if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
@@ -152,7 +152,7 @@ public final class MainActivity extends Activity {
         LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setPadding(dp(8),0,dp(8),0); bar.setBackgroundColor(Color.WHITE);
         bar.setElevation(dp(2)); bar.setContentDescription("Uygulama üst barı");
         ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.site_logo); logo.setScaleType(ImageView.ScaleType.MATRIX);
-        logo.setContentDescription("Örnek Mağaza ana sayfa"); logo.setOnClickListener(view -> load("https://shop.example"));
+        logo.setContentDescription("Örnek Mağaza ana sayfa"); logo.setOnClickListener(view -> load("https://store.example"));
         bar.addView(logo, new LinearLayout.LayoutParams(0, dp(42), 1));
         // Runs on every layout change, so the matrix always tracks the current box size.
         // Horizontal scale is always exactly 1.3 times the vertical one, so the logo is stretched
@@ -172,10 +172,10 @@ public final class MainActivity extends Activity {
             // box is still 0 or 1 px wide.
             logo.setClipBounds(new Rect(1, 1, Math.max(1, boxWidth - 1), Math.max(1, boxHeight - 1)));
         });
-        bar.addView(topAction(R.drawable.nav_campaign, "Fiyatı düşen ürünler", () -> load("https://shop.example/urunler?discounted=1")), new LinearLayout.LayoutParams(dp(48), dp(48)));
-        bar.addView(topAction(R.drawable.nav_account, "Hesabım", () -> load("https://shop.example/musteri/panel")), new LinearLayout.LayoutParams(dp(48), dp(48)));
+        bar.addView(topAction(R.drawable.nav_campaign, "Fiyatı düşen ürünler", () -> load("https://store.example/urunler?discounted=1")), new LinearLayout.LayoutParams(dp(48), dp(48)));
+        bar.addView(topAction(R.drawable.nav_account, "Hesabım", () -> load("https://store.example/musteri/panel")), new LinearLayout.LayoutParams(dp(48), dp(48)));
         FrameLayout notifications = new FrameLayout(this);
-        notifications.addView(topAction(R.drawable.nav_notifications, "Bildirimler", () -> load("https://shop.example/bildirimler")), new FrameLayout.LayoutParams(-1,-1));
+        notifications.addView(topAction(R.drawable.nav_notifications, "Bildirimler", () -> load("https://store.example/bildirimler")), new FrameLayout.LayoutParams(-1,-1));
         notificationBadge = label("", 10); notificationBadge.setGravity(Gravity.CENTER); notificationBadge.setTextColor(Color.WHITE);
         GradientDrawable badge = new GradientDrawable(); badge.setColor(ORANGE); notificationBadge.setBackground(badge); notificationBadge.setVisibility(View.GONE);
         notificationBadge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);

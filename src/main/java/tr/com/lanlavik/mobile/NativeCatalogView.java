@@ -88,7 +88,7 @@ final class NativeCatalogView extends FrameLayout {
     private final ArrayDeque<String> history = new ArrayDeque<>();
     private JSONObject catalog;
     private long catalogLoadedAt;
-    private String currentUrl = "https://lanlavik.com.tr";
+    private String currentUrl = "https://store.example";
     private final Consumer<String> announcementText;
     private String listQuery = "";
     /**
@@ -417,7 +417,7 @@ final class NativeCatalogView extends FrameLayout {
                 subcategories(category.optString("id"));
             }
             if ("/kategoriler".equals(path)) {
-                body.addView(button("T\u00fcm \u00fcr\u00fcnler", () -> navigate.accept("https://lanlavik.com.tr/urunler")));
+                body.addView(button("T\u00fcm \u00fcr\u00fcnler", () -> navigate.accept("https://store.example/urunler")));
                 loading = false;
                 return;
             }
@@ -514,7 +514,7 @@ final class NativeCatalogView extends FrameLayout {
             @Override public void onPageFinished(WebView view, String url) {
                 // Sizing runs only for the footer page itself. The later passes at 1s and 3s pick
                 // up height changes from content that finishes after onPageFinished.
-                if (!url.equals("https://lanlavik.com.tr/mobil-footer")) return;
+                if (!url.equals("https://store.example/mobil-footer")) return;
                 sizeFooter(view);
                 view.postDelayed(() -> sizeFooter(view), 1_000);
                 view.postDelayed(() -> sizeFooter(view), 3_000);
@@ -528,7 +528,7 @@ final class NativeCatalogView extends FrameLayout {
         layout.setMarginStart(-dp(16));
         layout.setMarginEnd(-dp(16));
         body.addView(footer, layout);
-        footer.loadUrl("https://lanlavik.com.tr/mobil-footer");
+        footer.loadUrl("https://store.example/mobil-footer");
     }
 
     /**
@@ -671,7 +671,7 @@ final class NativeCatalogView extends FrameLayout {
                 continue;
             }
             Button button = button(child.optString("name"),
-                    () -> navigate.accept("https://lanlavik.com.tr/kategori/" + child.optString("slug")));
+                    () -> navigate.accept("https://store.example/kategori/" + child.optString("slug")));
             button.setTextSize(12);
             button.setTextColor(NAVY);
             button.setBackground(background(Color.WHITE));
@@ -839,7 +839,7 @@ final class NativeCatalogView extends FrameLayout {
         // Root-relative paths are resolved against the site. "//host" is left alone because it
         // names a host, not a path.
         if (url.startsWith("/") && !url.startsWith("//")) {
-            url = "https://lanlavik.com.tr" + url;
+            url = "https://store.example" + url;
         }
         (NavigationPolicy.internal(url) ? navigate : external).accept(url);
     }
@@ -881,7 +881,7 @@ final class NativeCatalogView extends FrameLayout {
             tile.setContentDescription("Kategori: " + category.optString("name"));
             tile.setFocusable(true);
             tile.setOnClickListener(view -> navigate.accept(
-                    "https://lanlavik.com.tr/kategori/" + category.optString("slug")));
+                    "https://store.example/kategori/" + category.optString("slug")));
             LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             if (slot > 0) {
@@ -936,7 +936,7 @@ final class NativeCatalogView extends FrameLayout {
             if (entry == null) continue;
             String name = entry.optString("name");
             String target = entry.optString("web_url",
-                    "https://lanlavik.com.tr/kategori/" + entry.optString("slug"));
+                    "https://store.example/kategori/" + entry.optString("slug"));
             LinearLayout tile = column();
             tile.setGravity(Gravity.CENTER);
             tile.setPadding(0, dp(4), 0, dp(4));
@@ -1030,7 +1030,7 @@ final class NativeCatalogView extends FrameLayout {
                 input.setError("En fazla 100 karakter");
                 return;
             }
-            navigate.accept(new Uri.Builder().scheme("https").authority("lanlavik.com.tr")
+            navigate.accept(new Uri.Builder().scheme("https").authority("store.example")
                     .path("/urunler").appendQueryParameter("q", query).build().toString());
         };
         input.setOnEditorActionListener((view, action, event) -> {
@@ -1094,7 +1094,7 @@ final class NativeCatalogView extends FrameLayout {
                 .setNegativeButton("Kapat", null)
                 .setNeutralButton("Temizle", (dialog, which) -> {
                     // Clearing keeps only the fixed category, if there is one.
-                    Uri.Builder clear = new Uri.Builder().scheme("https").authority("lanlavik.com.tr").path("/urunler");
+                    Uri.Builder clear = new Uri.Builder().scheme("https").authority("store.example").path("/urunler");
                     if (categoryId != null) clear.appendQueryParameter("category_id", categoryId);
                     navigate.accept(clear.build().toString());
                 })
@@ -1102,7 +1102,7 @@ final class NativeCatalogView extends FrameLayout {
                     // Keeps unrelated parameters such as q and replaces category, brand, stock and
                     // sort. page is dropped so the result starts at page one. sort is always
                     // written, including "recommended".
-                    Uri.Builder built = new Uri.Builder().scheme("https").authority("lanlavik.com.tr").path("/urunler");
+                    Uri.Builder built = new Uri.Builder().scheme("https").authority("store.example").path("/urunler");
                     for (String name : uri.getQueryParameterNames()) {
                         if (!Arrays.asList("page", "category_id", "brand_id", "stock", "sort").contains(name)) {
                             built.appendQueryParameter(name, uri.getQueryParameter(name));
@@ -1177,7 +1177,7 @@ final class NativeCatalogView extends FrameLayout {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             if (collectionPreview) {
                 products.addView(button("T\u00fcm\u00fcn\u00fc g\u00f6r",
-                        () -> navigate.accept("https://lanlavik.com.tr/urunler?" + listQuery)));
+                        () -> navigate.accept("https://store.example/urunler?" + listQuery)));
             } else if (pageNumber < response.optInt("last_page")) {
                 Button more = button("Daha fazla \u00fcr\u00fcn", () -> {});
                 // The button is disabled and removed first so a second tap cannot request the same
@@ -1231,7 +1231,7 @@ final class NativeCatalogView extends FrameLayout {
         unit.setMaxLines(2);
         unit.setPadding(0, 0, 0, dp(10));
         card.addView(unit);
-        Runnable open = () -> navigate.accept("https://lanlavik.com.tr/urun/" + product.optString("slug"));
+        Runnable open = () -> navigate.accept("https://store.example/urun/" + product.optString("slug"));
         Button action = button(dense ? "\u0130ncele" : "\u00dcr\u00fcn\u00fc incele", open);
         action.setTextSize(dense ? 11 : 12);
         action.setPadding(dp(3), 0, dp(3), 0);
@@ -1305,7 +1305,7 @@ final class NativeCatalogView extends FrameLayout {
             if (this.generation != generation) return;
             try {
                 JSONObject json = new JSONObject(new String(
-                        fetch("https://lanlavik.com.tr" + path, 2 * 1024 * 1024),
+                        fetch("https://store.example" + path, 2 * 1024 * 1024),
                         java.nio.charset.StandardCharsets.UTF_8));
                 activity.runOnUiThread(() -> {
                     if (this.generation != generation || activity.isDestroyed()) return;

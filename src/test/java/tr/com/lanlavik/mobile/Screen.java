@@ -38,12 +38,16 @@ final class Screen {
 
     /** The first shown view whose text or content description is label. */
     static View find(View view, String label) {
+        return find(view, label, false);
+    }
+
+    private static View find(View view, String label, boolean clickable) {
         if (!view.isShown()) return null;
-        if (label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())
-                || view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        if ((!clickable || view.isClickable()) && (label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())
+                || view instanceof TextView && label.contentEquals(((TextView) view).getText()))) return view;
         if (view instanceof ViewGroup)
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                View found = find(((ViewGroup) view).getChildAt(index), label);
+                View found = find(((ViewGroup) view).getChildAt(index), label, clickable);
                 if (found != null) return found;
             }
         return null;
@@ -53,9 +57,11 @@ final class Screen {
         return find(activity.getWindow().getDecorView(), label);
     }
 
+    /** Clicks the first shown clickable view with that label, once one shows. */
     static void click(Activity activity, String label) {
-        await(() -> find(activity, label) != null);
-        find(activity, label).performClick();
+        View root = activity.getWindow().getDecorView();
+        await(() -> find(root, label, true) != null);
+        find(root, label, true).performClick();
         idle();
     }
 

@@ -58,6 +58,17 @@ abstract class AppTest {
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
 
+    /** Follows a link to url as the WebView would hand it over, and waits for a native page to draw. */
+    void open(String url) {
+        client().shouldOverrideUrlLoading(web(), request(url, true));
+        Screen.await(() -> !catalogue().isLoading());
+    }
+
+    /** How many shown views in the catalogue have a content description that starts with prefix. */
+    long count(String prefix) {
+        return Screen.lines(catalogue()).stream().filter(line -> line.startsWith("[" + prefix)).count();
+    }
+
     static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }

@@ -133,7 +133,7 @@ public final class MainActivity extends Activity {
         root.addView(bar); setContentView(root); enterFullscreen(); setupWeb();
         // Built after topBar, so notificationBadge already exists when the count callback runs.
         announcements = new ProductAnnouncements(this, this::load,
-            () -> error.getVisibility() != View.VISIBLE,
+            () -> catalogView.getVisibility() == View.VISIBLE,
             count -> { notificationBadge.setText(count > 99 ? "99+" : String.valueOf(count));
                 notificationBadge.setVisibility(count > 0 ? View.VISIBLE : View.GONE); },
             content,

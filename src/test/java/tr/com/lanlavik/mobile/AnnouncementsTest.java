@@ -57,7 +57,10 @@ public class AnnouncementsTest extends AppTest {
                 ((CheckBox) Screen.find(root, "Ürün ve fırsat bildirimleri")).isChecked()};
     }
 
-    private static void tick() {
+    /** Lets the worker thread's last posts land, as they would in real time, then moves 15 s on. */
+    private static void tick() throws InterruptedException {
+        Thread.sleep(300);
+        Screen.idle();
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
     }
 

@@ -287,8 +287,7 @@ public class StoreStub {
                     .put("brand", brand(product.getInt("brand_id"))).put("image_url", product.get("image_url"))
                     .put("in_stock", product.get("in_stock")).put("price", product.isNull("price") ? JSONObject.NULL : product.get("price"))
                     .put("currency", product.get("currency")).put("unit", product.get("unit")));
-        return new JSONObject().put("products", products).put("total", found.size())
-                .put("current_page", page).put("last_page", lastPage);
+        return new JSONObject().put("products", products).put("total", found.size()).put("last_page", lastPage);
     }
 
     static Object brand(int id) {

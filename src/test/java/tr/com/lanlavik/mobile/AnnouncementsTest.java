@@ -151,6 +151,12 @@ public class AnnouncementsTest extends AppTest {
         Screen.click(activity, "Ürünü incele →");
         assertEquals(STORE + "/urun/urun-20", shadowOf(web()).getLastLoadedUrl());
         assertFalse(shows(BALLOON));
+        Screen.click(activity, "Uygulama menüsü");
+        MenuBuilder menu = (MenuBuilder) ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        menu.performItemAction(menu.getItem(0), 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Screen.idle();
+        assertFalse(badge.isShown());
     }
 
     @Test public void noPollRunsWhileACardDialogOrStorePageIsUpOrNotificationsAreOff() throws Exception {

@@ -12,8 +12,6 @@ import android.webkit.CookieManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
-
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Consent and product announcements from MainActivity against the stand-in store. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,9 +81,7 @@ public class AnnouncementsTest extends AppTest {
     @Test public void thePreferencesDialogShowsSavesAndLinksToThePrivacyPage() throws Exception {
         launch();
         Screen.click(activity, "Tümüne izin ver");
-        Screen.click(activity, "Uygulama menüsü");
-        MenuBuilder menu = (MenuBuilder) ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        menu.performItemAction(menu.getItem(0), 0);
+        menu("Çerez ve bildirim tercihleri");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(boxes(dialog)[0] && boxes(dialog)[1] && boxes(dialog)[2]);
         ((CheckBox) Screen.find(dialog.getWindow().getDecorView(), "Harita ve dış içerikler")).setChecked(false);
@@ -96,18 +91,18 @@ public class AnnouncementsTest extends AppTest {
         assertTrue(preferences().getBoolean("privacy-analytics", false) && preferences().getBoolean("enabled", false));
         Screen.await(() -> !pending());
         assertEquals(false, store("/cerez-tercihleri").getBoolean("external"));
-        menu.performItemAction(menu.getItem(0), 0);
+        menu("Çerez ve bildirim tercihleri");
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(boxes(dialog)[0] && !boxes(dialog)[1]);
         ((CheckBox) Screen.find(dialog.getWindow().getDecorView(), "Ziyaret analizi")).setChecked(false);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Screen.idle();
         assertTrue(preferences().getBoolean("privacy-analytics", false));
-        menu.performItemAction(menu.getItem(0), 0);
+        menu("Çerez ve bildirim tercihleri");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Screen.idle();
         assertFalse(preferences().getBoolean("privacy-analytics", true) || preferences().getBoolean("enabled", true));
-        menu.performItemAction(menu.getItem(0), 0);
+        menu("Çerez ve bildirim tercihleri");
         Screen.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Gizlilik ve çerez bilgileri").performClick();
         Screen.idle();
         assertEquals(STORE + "/sayfa/gizlilik-ve-guvenlik", shadowOf(web()).getLastLoadedUrl());
@@ -151,9 +146,7 @@ public class AnnouncementsTest extends AppTest {
         Screen.click(activity, "Ürünü incele →");
         assertEquals(STORE + "/urun/urun-20", shadowOf(web()).getLastLoadedUrl());
         assertFalse(shows(BALLOON));
-        Screen.click(activity, "Uygulama menüsü");
-        MenuBuilder menu = (MenuBuilder) ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        menu.performItemAction(menu.getItem(0), 0);
+        menu("Çerez ve bildirim tercihleri");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Screen.idle();
         assertFalse(badge.isShown());

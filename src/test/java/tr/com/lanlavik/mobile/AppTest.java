@@ -9,12 +9,15 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.android.internal.view.menu.MenuBuilder;
+
 import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Launches MainActivity as Android would, with the stand-in store running, and reads its views. */
@@ -57,7 +60,13 @@ abstract class AppTest {
     boolean shows(String label) { return Screen.find(activity, label) != null; }
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
-
+    /** Opens the top bar's menu and picks the item with that title, as a user would. */
+    void menu(String title) {
+        Screen.click(activity, "Uygulama menüsü");
+        MenuBuilder items = (MenuBuilder) ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int index = 0; index < items.size(); index++)
+            if (title.contentEquals(items.getItem(index).getTitle())) items.performItemAction(items.getItem(index), 0);
+    }
     /** Follows a link to url as the WebView would hand it over, and waits for a native page to draw. */
     void open(String url) {
         client().shouldOverrideUrlLoading(web(), request(url, true));

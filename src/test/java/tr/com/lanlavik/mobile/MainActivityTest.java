@@ -20,10 +20,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /** MainActivity's own jobs: its screen, tabs, top bar, WebView routing, errors, back, files. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,12 +80,9 @@ public class MainActivityTest extends AppTest {
 
     @Test public void topBarMenuOpensPreferencesAndChecksForUpdates() {
         launch();
-        Screen.click(activity, "Uygulama menüsü");
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        MenuBuilder items = (MenuBuilder) menu.getMenu();
-        items.performItemAction(items.getItem(0), 0);
+        menu("Çerez ve bildirim tercihleri");
         assertEquals("Çerez ve bildirim tercihleri", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        items.performItemAction(items.getItem(1), 0);
+        menu("Güncellemeleri kontrol et");
         assertEquals("Güncellemeler kontrol ediliyor…", toast());
     }
 

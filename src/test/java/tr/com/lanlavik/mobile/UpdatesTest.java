@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.content.SharedPreferences;
 
-import com.android.internal.view.menu.MenuBuilder;
-
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import tr.com.lanlavik.updates.AppUpdates;
 
@@ -48,9 +45,7 @@ public class UpdatesTest extends AppTest {
     }
 
     private void checkFromMenu() {
-        Screen.click(activity, "Uygulama menüsü");
-        MenuBuilder menu = (MenuBuilder) ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        menu.performItemAction(menu.getItem(1), 0);
+        menu("Güncellemeleri kontrol et");
         assertEquals("Güncellemeler kontrol ediliyor…", toast());
     }
 

@@ -449,6 +449,8 @@ final class NativeCatalogView extends FrameLayout {
         if (order == null) {
             order = new JSONArray(Arrays.asList("hero", "categories", "products"));
         }
+        // A products section sets loading again until its first page arrives.
+        loading = false;
         for (int index = 0; index < order.length(); index++) {
             switch (order.optString(index)) {
                 case "hero":

@@ -21,15 +21,17 @@ final class NavigationPolicy {
 
     static boolean internal(String url) {
         if (!owned(url)) return false;
-        String path = URI.create(url).getPath();
+        // Dot segments and doubled slashes are resolved first, as a browser resolves them, and
+        // ".." segments above the root are dropped.
+        String path = URI.create(url).normalize().getPath().replaceFirst("^(/\\.\\.)+(?=/|$)", "");
         // "/administrator" stays internal; only "/admin" and paths beneath it are excluded.
         return !path.equals("/admin") && !path.startsWith("/admin/");
     }
 
     static boolean external(String url) {
-        // Admin paths on the store host are neither internal nor external, so both checks reject
-        // them.
-        if (owned(url) && !internal(url)) return false;
+        // URLs on the store host are never external; admin paths there are not internal either,
+        // so both checks reject them.
+        if (owned(url)) return false;
         try {
             URI uri = URI.create(url);
             if (!"https".equals(uri.getScheme()) && !"tel".equals(uri.getScheme()) && !"mailto".equals(uri.getScheme())) return false;

@@ -98,7 +98,7 @@ public class MainActivityTest extends AppTest {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(outside, view.getDataString());
         }
-        for (String refused : new String[]{STORE + "/admin/urunler", "http://store.example/", "javascript:alert(1)"}) {
+        for (String refused : new String[]{STORE + "/admin/urunler", STORE + "/urunler/../admin", "http://store.example/", "javascript:alert(1)"}) {
             assertTrue(client().shouldOverrideUrlLoading(web(), request(refused, true)));
             assertNull(shadowOf(activity).getNextStartedActivity());
             assertEquals("Bu bağlantı güvenlik nedeniyle açılmadı.", toast());

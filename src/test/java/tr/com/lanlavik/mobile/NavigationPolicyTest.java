@@ -13,11 +13,15 @@ public class NavigationPolicyTest {
     }
 
     @Test public void storePagesAreInternalAndAdminPagesAreNeither() {
-        check("https://store.example", true, true, true);
-        check("https://STORE.example:443/urunler", true, true, true);
-        check("https://store.example/administrator", true, true, true);
+        check("https://store.example", true, true, false);
+        check("https://STORE.example:443/urunler", true, true, false);
+        check("https://store.example/administrator", true, true, false);
+        check("https://store.example/urunler/../administrator", true, true, false);
         check("https://store.example/admin", true, false, false);
         check("https://store.example/admin/urunler?x=1", true, false, false);
+        check("https://store.example/urunler/../admin", true, false, false);
+        check("https://store.example//admin/urunler", true, false, false);
+        check("https://store.example/../admin", true, false, false);
     }
 
     @Test public void otherHostsPortsSchemesAndUserInfoAreNotTheStore() {

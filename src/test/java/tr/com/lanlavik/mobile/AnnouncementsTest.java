@@ -103,10 +103,12 @@ public class AnnouncementsTest extends AppTest {
         Screen.idle();
         assertFalse(preferences().getBoolean("privacy-analytics", true) || preferences().getBoolean("enabled", true));
         menu("Çerez ve bildirim tercihleri");
-        Screen.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Gizlilik ve çerez bilgileri").performClick();
+        // Held by reference: the automatic update check may put up its own dialog once the clock passes 1.8 s.
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Screen.find(dialog.getWindow().getDecorView(), "Gizlilik ve çerez bilgileri").performClick();
         Screen.idle();
         assertEquals(STORE + "/sayfa/gizlilik-ve-guvenlik", shadowOf(web()).getLastLoadedUrl());
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(dialog.isShowing());
     }
 
     @Test public void aChoiceMadeWithoutTheStoreStaysPendingAndTheTickSendsItLater() throws Exception {

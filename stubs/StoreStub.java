@@ -22,7 +22,7 @@ import javax.net.ssl.*;
 import org.json.*;
 
 public class StoreStub {
-    static final String ORIGIN = "https://store.example", UPDATES = "https://demo-shop.example";
+    static final String UPDATES = "https://demo-shop.example";
     static final Locale TR = new Locale("tr", "TR");
     static final int PAGE_SIZE = 20;
     static final Path DATA = Path.of("stubs");
@@ -155,6 +155,12 @@ public class StoreStub {
         return new Response(status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    static Response redirect(String location) {
+        Response response = new Response(302, "text/html; charset=utf-8", new byte[0]);
+        response.headers().put("Location", location);
+        return response;
+    }
+
     static String token() {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
@@ -202,9 +208,7 @@ public class StoreStub {
                     .put("analytics", choice.optBoolean("analytics")).put("external", choice.optBoolean("external"))
                     .put("marketing", choice.optBoolean("marketing"));
             String back = choice.optString("return_to", "/");
-            Response redirect = new Response(302, "text/html; charset=utf-8", new byte[0]);
-            redirect.headers().put("Location", back.startsWith("/") && !back.startsWith("//") ? back : "/");
-            return redirect;
+            return redirect(back.startsWith("/") && !back.startsWith("//") ? back : "/");
         }
         if (get && "/mobil-footer".equals(path)) return footer();
         if (get && "/fiyat-listeleri".equals(path)) return priceListPage();
@@ -331,11 +335,7 @@ public class StoreStub {
 
     /** A brand's price list, for visitors with a session only, computed from its products. */
     static Response priceList(String file, boolean fresh) {
-        if (fresh) {
-            Response login = new Response(302, "text/html; charset=utf-8", new byte[0]);
-            login.headers().put("Location", "/musteri/giris");
-            return login;
-        }
+        if (fresh) return redirect("/musteri/giris");
         Optional<JSONObject> brand = list("brands").stream().filter(b -> (b.getString("slug") + ".csv").equals(file)).findFirst();
         if (brand.isEmpty()) return new Response(404, "text/html; charset=utf-8", "<h1>Liste bulunamadı</h1>".getBytes(StandardCharsets.UTF_8));
         StringBuilder csv = new StringBuilder("stok_kodu;urun;fiyat;para_birimi;birim\n");

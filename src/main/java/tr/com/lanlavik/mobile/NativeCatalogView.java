@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.InsetDrawable;
@@ -13,6 +14,7 @@ import android.net.http.SslError;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.LruCache;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -35,6 +38,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
+import android.widget.Space;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -44,6 +48,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -79,7 +84,7 @@ final class NativeCatalogView extends FrameLayout {
     /**
      * Sized in bytes, not entries: 12 MiB of decoded bitmaps, each weighed by getByteCount().
      */
-    private final android.util.LruCache<String, Bitmap> imageCache = new android.util.LruCache<String, Bitmap>(12 * 1024 * 1024) {
+    private final LruCache<String, Bitmap> imageCache = new LruCache<String, Bitmap>(12 * 1024 * 1024) {
         @Override protected int sizeOf(String key, Bitmap value) { return value.getByteCount(); }
     };
     /**
@@ -282,7 +287,7 @@ final class NativeCatalogView extends FrameLayout {
 
     private void section(String title) {
         TextView header = text(title, 21, NAVY);
-        header.setTypeface(null, android.graphics.Typeface.BOLD);
+        header.setTypeface(null, Typeface.BOLD);
         header.setPadding(0, dp(18), 0, dp(12));
         body.addView(header);
     }
@@ -485,7 +490,7 @@ final class NativeCatalogView extends FrameLayout {
         settings.setAllowContentAccess(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setSafeBrowsingEnabled(true);
-        android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(footer, false);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(footer, false);
         footer.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -769,7 +774,7 @@ final class NativeCatalogView extends FrameLayout {
                 ImageView product = image(banner.optString("product_image_url"), banner.optString("title"), 240);
                 product.setBackgroundColor(Color.TRANSPARENT);
                 card.addView(product, new FrameLayout.LayoutParams(dp(150),
-                        ViewGroup.LayoutParams.MATCH_PARENT, android.view.Gravity.END));
+                        ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
             }
             LinearLayout content = column();
             content.setPadding(dp(10), dp(12), dp(8), dp(8));
@@ -784,10 +789,10 @@ final class NativeCatalogView extends FrameLayout {
                 content.addView(logo, logoLayout);
             }
             TextView title = text(banner.optString("title"), 16, NAVY);
-            title.setTypeface(null, android.graphics.Typeface.BOLD);
+            title.setTypeface(null, Typeface.BOLD);
             content.addView(title);
             // This weighted spacer pushes the button to the bottom of the text column.
-            content.addView(new android.widget.Space(activity), new LinearLayout.LayoutParams(
+            content.addView(new Space(activity), new LinearLayout.LayoutParams(
                     1, 0, 1));
             Button cta = button(banner.optString("button_text", "\u00dcr\u00fcnleri incele") + " \u2192",
                     () -> campaign(banner.optString("web_url")));
@@ -803,7 +808,7 @@ final class NativeCatalogView extends FrameLayout {
             int ctaMinimum = dp(Math.round(32 * systemTextScale));
             content.addView(cta, new LinearLayout.LayoutParams(dp(118), ctaMinimum + dp(16)));
             card.addView(content, new FrameLayout.LayoutParams(
-                    dp(160), ViewGroup.LayoutParams.MATCH_PARENT, android.view.Gravity.START));
+                    dp(160), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
             // Keeps the text column at 48% of the card width after every layout; a 1,000px card
             // gives a 480px column. The equality check stops setLayoutParams from triggering an
             // endless relayout.
@@ -874,7 +879,7 @@ final class NativeCatalogView extends FrameLayout {
             tile.addView(icon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
             TextView title = text(category.optString("name"), 11, NAVY);
             title.setGravity(Gravity.CENTER);
-            title.setTypeface(null, android.graphics.Typeface.BOLD);
+            title.setTypeface(null, Typeface.BOLD);
             title.setMaxLines(3);
             title.setEllipsize(TextUtils.TruncateAt.END);
             title.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -1212,7 +1217,7 @@ final class NativeCatalogView extends FrameLayout {
         brandText.setPadding(0, dp(8), 0, dp(4));
         card.addView(brandText);
         TextView name = text(product.optString("name"), 14, NAVY);
-        name.setTypeface(null, android.graphics.Typeface.BOLD);
+        name.setTypeface(null, Typeface.BOLD);
         // A fixed three-line name keeps the cards in a row the same height.
         name.setMinLines(3);
         name.setMaxLines(3);
@@ -1225,7 +1230,7 @@ final class NativeCatalogView extends FrameLayout {
         stock.setPadding(0, dp(8), 0, dp(4));
         card.addView(stock);
         TextView price = text(price(product), 18, ORANGE);
-        price.setTypeface(null, android.graphics.Typeface.BOLD);
+        price.setTypeface(null, Typeface.BOLD);
         card.addView(price);
         TextView unit = text(product.isNull("price") ? "Fiyat i\u00e7in teklif isteyin"
                 : "KDV hari\u00e7 / " + product.optString("unit"), 11, MUTED);
@@ -1308,7 +1313,7 @@ final class NativeCatalogView extends FrameLayout {
             try {
                 JSONObject json = new JSONObject(new String(
                         fetch("https://store.example" + path, 2 * 1024 * 1024),
-                        java.nio.charset.StandardCharsets.UTF_8));
+                        StandardCharsets.UTF_8));
                 activity.runOnUiThread(() -> {
                     if (this.generation != generation || activity.isDestroyed()) return;
                     try {

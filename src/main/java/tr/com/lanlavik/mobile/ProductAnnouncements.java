@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
+import android.widget.Button;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -176,8 +177,8 @@ final class ProductAnnouncements {
         return box;
     }
 
-    private android.widget.Button action(String label, Runnable runnable) {
-        android.widget.Button button = new android.widget.Button(activity);
+    private Button action(String label, Runnable runnable) {
+        Button button = new Button(activity);
         button.setText(label);
         button.setAllCaps(false);
         button.setTextSize(12);
@@ -420,7 +421,7 @@ final class ProductAnnouncements {
         close.setGravity(Gravity.CENTER); close.setContentDescription("Bildirimi kapat");
         close.setOnClickListener(v -> hideBalloon());
         top.addView(close, new LinearLayout.LayoutParams(dp(40), dp(44)));
-        android.widget.Button button = new android.widget.Button(activity);
+        Button button = new Button(activity);
         button.setText("Ürünü incele →"); button.setAllCaps(false); button.setTextSize(13); button.setTextColor(Color.WHITE);
         GradientDrawable action = new GradientDrawable(); action.setColor(Color.rgb(245, 138, 0)); button.setBackground(action); button.setMinHeight(dp(44));
         button.setOnClickListener(v -> { hideBalloon(); navigate.accept(link); });

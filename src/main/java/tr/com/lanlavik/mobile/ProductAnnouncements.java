@@ -183,7 +183,7 @@ final class ProductAnnouncements {
         button.setAllCaps(false);
         button.setTextSize(12);
         button.setTextColor(Color.WHITE);
-        GradientDrawable button_drawable=new GradientDrawable(); button_drawable.setColor(Color.rgb(245, 138, 0)); button.setBackground(button_drawable);
+        GradientDrawable background = new GradientDrawable(); background.setColor(Color.rgb(245, 138, 0)); button.setBackground(background);
         button.setMinHeight(dp(44));
         button.setOnClickListener(v -> runnable.run());
         return button;

@@ -22,6 +22,7 @@ import android.provider.DocumentsContract;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.accessibility.AccessibilityManager;
@@ -82,7 +83,7 @@ public final class MainActivity extends Activity {
         // hidden by enterFullscreen, so only the cutout and keyboard are padded. Returning
         // CONSUMED stops children from padding a second time.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
                 return insets.consumeSystemWindowInsets();
             }
@@ -94,18 +95,18 @@ public final class MainActivity extends Activity {
         offer = label("", 12); offer.setGravity(Gravity.CENTER_VERTICAL); offer.setTextColor(Color.rgb(84,38,0)); offer.setPadding(dp(12), dp(6), dp(12), dp(6)); offer.setMinHeight(dp(32));
         offer.setSingleLine(true); offer.setEllipsize(TextUtils.TruncateAt.MARQUEE); offer.setMarqueeRepeatLimit(-1);
         offer.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{Color.rgb(255,225,103), Color.rgb(255,151,84)}));
-        root.addView(offer, linear(-1, -2));
+        root.addView(offer, linear(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The saved banner text wins. The default is used only before any text has been saved.
         updateOffer(getPreferences(MODE_PRIVATE).getString("announcement-text", "Elektrik malzemelerinde toptan satış ve projenize özel teklif \u03df"));
 
-        root.addView(topBar(), linear(-1, dp(60)));
+        root.addView(topBar(), linear(ViewGroup.LayoutParams.MATCH_PARENT, dp(60)));
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        progress.setProgressTintList(ColorStateList.valueOf(ORANGE)); root.addView(progress, linear(-1, dp(2)));
+        progress.setProgressTintList(ColorStateList.valueOf(ORANGE)); root.addView(progress, linear(ViewGroup.LayoutParams.MATCH_PARENT, dp(2)));
         FrameLayout content = new FrameLayout(this);
         web = new WebView(this);
-        content.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         catalogView = new NativeCatalogView(this, this::load, this::openWeb, this::openExternal, this::updateOffer);
-        content.addView(catalogView, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(catalogView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         error = new LinearLayout(this); error.setOrientation(LinearLayout.VERTICAL); error.setGravity(Gravity.CENTER);
         error.setPadding(dp(32), 0, dp(32), 0); error.setBackgroundColor(Color.WHITE);
         TextView title = label("Bağlantı kurulamadı", 22); title.setTypeface(null, Typeface.BOLD); error.addView(title);
@@ -116,7 +117,7 @@ public final class MainActivity extends Activity {
         retry.setTextColor(Color.WHITE); retry.setMinHeight(dp(48)); retry.setOnClickListener(view -> load(retryUrl)); error.addView(retry);
         // Zero height with weight 1 lets the content fill the space between the top and bottom
         // bars.
-        error.setVisibility(View.GONE); content.addView(error, new FrameLayout.LayoutParams(-1, -1)); root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        error.setVisibility(View.GONE); content.addView(error, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout bar = new LinearLayout(this); bar.setPadding(dp(3), dp(6), dp(3), dp(6)); bar.setElevation(dp(8)); bar.setBackgroundColor(Color.WHITE);
         String[] labels = {"Ana sayfa", "Kategoriler", "Teklif listem", "Hesabım", "Destek"};
@@ -145,7 +146,7 @@ public final class MainActivity extends Activity {
         else load("https://store.example");
         // From API 33 the back event comes through the dispatcher. onBackPressed covers older
         // versions.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
     }
 
     private LinearLayout topBar() {
@@ -175,7 +176,7 @@ public final class MainActivity extends Activity {
         bar.addView(topAction(R.drawable.nav_campaign, "Fiyatı düşen ürünler", () -> load("https://store.example/urunler?discounted=1")), new LinearLayout.LayoutParams(dp(48), dp(48)));
         bar.addView(topAction(R.drawable.nav_account, "Hesabım", () -> load("https://store.example/musteri/panel")), new LinearLayout.LayoutParams(dp(48), dp(48)));
         FrameLayout notifications = new FrameLayout(this);
-        notifications.addView(topAction(R.drawable.nav_notifications, "Bildirimler", () -> load("https://store.example/bildirimler")), new FrameLayout.LayoutParams(-1,-1));
+        notifications.addView(topAction(R.drawable.nav_notifications, "Bildirimler", () -> load("https://store.example/bildirimler")), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         notificationBadge = label("", 10); notificationBadge.setGravity(Gravity.CENTER); notificationBadge.setTextColor(Color.WHITE);
         GradientDrawable badge = new GradientDrawable(); badge.setColor(ORANGE); notificationBadge.setBackground(badge); notificationBadge.setVisibility(View.GONE);
         notificationBadge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -218,7 +219,7 @@ public final class MainActivity extends Activity {
     }
 
     private void enterFullscreen() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) { controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE); controller.hide(WindowInsets.Type.systemBars()); }

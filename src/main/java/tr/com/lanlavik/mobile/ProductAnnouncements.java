@@ -220,7 +220,7 @@ final class ProductAnnouncements {
         weight.setMarginEnd(dp(6));
         row.addView(action("Yalnızca gerekli", () -> savePreferences(false, false, false)), weight);
         row.addView(action("Tümüne izin ver", () -> savePreferences(true, true, true)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowParams.topMargin = dp(8);
         bar.addView(row, rowParams);
         // Caps the card height to the host so the buttons stay reachable on short screens.
@@ -235,7 +235,7 @@ final class ProductAnnouncements {
             }
         };
         card.addView(bar);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         params.setMargins(dp(12), dp(12), dp(12), dp(12));
         consentCard = card;
         host.addView(card, params);
@@ -425,7 +425,7 @@ final class ProductAnnouncements {
         button.setText("Ürünü incele →"); button.setAllCaps(false); button.setTextSize(13); button.setTextColor(Color.WHITE);
         GradientDrawable action = new GradientDrawable(); action.setColor(Color.rgb(245, 138, 0)); button.setBackground(action); button.setMinHeight(dp(44));
         button.setOnClickListener(v -> { hideBalloon(); navigate.accept(link); });
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, dp(44)); buttonParams.topMargin = dp(10); bubble.addView(button, buttonParams);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)); buttonParams.topMargin = dp(10); bubble.addView(button, buttonParams);
         // Width is min(360 dp, host - 24 dp). At density 3 on a 1080 px host that is min(1080,
         // 1008) = 1008 px. Screen width is used before layout.
         int hostWidth = host.getWidth() > 0 ? host.getWidth() : activity.getResources().getDisplayMetrics().widthPixels;

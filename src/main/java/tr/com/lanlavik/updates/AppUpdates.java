@@ -445,7 +445,7 @@ public final class AppUpdates {
                         PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 params.setAppPackageName(activity.getPackageName());
                 params.setSize(apk().length());
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
                 sessionId = packageInstaller.createSession(params);
                 try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
@@ -463,7 +463,7 @@ public final class AppUpdates {
                             .setAction(activity.getPackageName() + ".UPDATE_RESULT");
                     // From API 31 a mutability flag must be given. MUTABLE lets the installer add
                     // its status extras to the broadcast.
-                    int mutability = Build.VERSION.SDK_INT >= 31
+                    int mutability = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             ? PendingIntent.FLAG_MUTABLE : 0;
                     // Using `sessionId` as the request code gives each session its own
                     // PendingIntent.
@@ -497,7 +497,7 @@ public final class AppUpdates {
             // The installer needs confirmation. `busy` stays true until a final status arrives.
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 Intent prompt;
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     prompt = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
                 } else {
                     @SuppressWarnings("deprecation")

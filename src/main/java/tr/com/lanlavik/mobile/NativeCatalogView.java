@@ -578,7 +578,7 @@ final class NativeCatalogView extends FrameLayout {
         boolean home = uri.getPath() == null || uri.getPath().isEmpty() || "/".equals(uri.getPath());
         boolean collection = home || category != null;
         collectionPreview = collection;
-        columns = home ? 3 : 2;
+        columns = home ? HOME_COLUMNS : 2;
         if (collection) {
             String[] labels = {"Yeni gelenler", "\u00c7ok satanlar", "Se\u00e7ili \u00fcr\u00fcnler"};
             // The tab index follows the query: 1 if bestsellers=1, otherwise 2 if featured=1,
@@ -1205,7 +1205,7 @@ final class NativeCatalogView extends FrameLayout {
      * Product card. With three columns, the dense layout uses a 92dp image and smaller text.
      */
     private LinearLayout card(JSONObject product) {
-        boolean dense = columns == 3;
+        boolean dense = columns == HOME_COLUMNS;
         int imageHeight = dense ? 92 : 145;
         LinearLayout card = column();
         card.setPadding(dp(dense ? 5 : 10), dp(8), dp(dense ? 5 : 10), dp(10));

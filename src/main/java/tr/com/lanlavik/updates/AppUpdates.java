@@ -329,8 +329,7 @@ public final class AppUpdates {
                     // `pending` is set only after the verified file has been moved into place.
                     // `install()` does nothing while it is null.
                     pending = manifest;
-                    boolean canInstall = activity.getPackageManager().canRequestPackageInstalls();
-                    if (canInstall) {
+                    if (activity.getPackageManager().canRequestPackageInstalls()) {
                         install();
                     } else {
                         dialog = new AlertDialog.Builder(activity)

@@ -1062,28 +1062,28 @@ final class NativeCatalogView extends FrameLayout {
     private void filters(Uri uri, String categoryId) {
         LinearLayout form = column();
         form.setPadding(dp(20), dp(8), dp(20), dp(8));
-        JSONArray category = categories(), brandList = catalog.optJSONArray("brands");
-        JSONArray brand = brandList == null ? new JSONArray() : brandList;
+        JSONArray categoryItems = categories(), brandList = catalog.optJSONArray("brands");
+        JSONArray brandItems = brandList == null ? new JSONArray() : brandList;
         ArrayList<String> categoryLabels = new ArrayList<>();
         categoryLabels.add("T\u00fcm kategoriler");
         int categoryIndex = 0;
-        for (int index = 0; index < category.length(); index++) {
-            categoryLabels.add(category.optJSONObject(index).optString("name"));
-            if (category.optJSONObject(index).optString("id").equals(categoryId)) categoryIndex = index + 1;
+        for (int index = 0; index < categoryItems.length(); index++) {
+            categoryLabels.add(categoryItems.optJSONObject(index).optString("name"));
+            if (categoryItems.optJSONObject(index).optString("id").equals(categoryId)) categoryIndex = index + 1;
         }
         Spinner categorySpinner = spinner(form, "Kategori", categoryLabels.toArray(new String[0]));
         categorySpinner.setSelection(categoryIndex);
 
-        ArrayList<String> brands = new ArrayList<>();
-        brands.add("T\u00fcm markalar");
+        ArrayList<String> brandLabels = new ArrayList<>();
+        brandLabels.add("T\u00fcm markalar");
         int brandIndex = 0;
-        for (int index = 0; index < brand.length(); index++) {
-            brands.add(brand.optJSONObject(index).optString("name"));
-            if (brand.optJSONObject(index).optString("id").equals(uri.getQueryParameter("brand_id"))) {
+        for (int index = 0; index < brandItems.length(); index++) {
+            brandLabels.add(brandItems.optJSONObject(index).optString("name"));
+            if (brandItems.optJSONObject(index).optString("id").equals(uri.getQueryParameter("brand_id"))) {
                 brandIndex = index + 1;
             }
         }
-        Spinner brandSpinner = spinner(form, "Marka", brands.toArray(new String[0]));
+        Spinner brandSpinner = spinner(form, "Marka", brandLabels.toArray(new String[0]));
         brandSpinner.setSelection(brandIndex);
 
         String[] stockValues = {"", "in_stock", "out_of_stock"};
@@ -1116,10 +1116,10 @@ final class NativeCatalogView extends FrameLayout {
                         }
                     }
                     if (categorySpinner.getSelectedItemPosition() > 0) {
-                        built.appendQueryParameter("category_id", category.optJSONObject(categorySpinner.getSelectedItemPosition() - 1).optString("id"));
+                        built.appendQueryParameter("category_id", categoryItems.optJSONObject(categorySpinner.getSelectedItemPosition() - 1).optString("id"));
                     }
                     if (brandSpinner.getSelectedItemPosition() > 0) {
-                        built.appendQueryParameter("brand_id", brand.optJSONObject(brandSpinner.getSelectedItemPosition() - 1).optString("id"));
+                        built.appendQueryParameter("brand_id", brandItems.optJSONObject(brandSpinner.getSelectedItemPosition() - 1).optString("id"));
                     }
                     built.appendQueryParameter("sort", sortValues[sortSpinner.getSelectedItemPosition()]);
                     if (stockSpinner.getSelectedItemPosition() > 0) {

@@ -449,8 +449,8 @@ final class NativeCatalogView extends FrameLayout {
         if (brands.length() > 0) {
             discoveryCarousel(brands, "Marka: ");
         }
-        JSONObject mobileOptions = catalog.optJSONObject("mobile_home");
-        JSONArray order = mobileOptions == null ? null : mobileOptions.optJSONArray("section_order");
+        JSONObject mobileHome = catalog.optJSONObject("mobile_home");
+        JSONArray order = mobileHome == null ? null : mobileHome.optJSONArray("section_order");
         if (order == null) {
             order = new JSONArray(Arrays.asList("hero", "categories", "products"));
         }

@@ -423,7 +423,7 @@ final class ProductAnnouncements {
         top.addView(close, new LinearLayout.LayoutParams(dp(40), dp(44)));
         Button button = new Button(activity);
         button.setText("Ürünü incele →"); button.setAllCaps(false); button.setTextSize(13); button.setTextColor(Color.WHITE);
-        GradientDrawable action = new GradientDrawable(); action.setColor(Color.rgb(245, 138, 0)); button.setBackground(action); button.setMinHeight(dp(44));
+        GradientDrawable background = new GradientDrawable(); background.setColor(Color.rgb(245, 138, 0)); button.setBackground(background); button.setMinHeight(dp(44));
         button.setOnClickListener(v -> { hideBalloon(); navigate.accept(link); });
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)); buttonParams.topMargin = dp(10); bubble.addView(button, buttonParams);
         // Width is min(360 dp, host - 24 dp). At density 3 on a 1080 px host that is min(1080,

@@ -143,8 +143,8 @@ public class AnnouncementsTest extends AppTest {
         assertEquals("3", badge.getText().toString());
         ShadowLooper.idleMainLooper(14, TimeUnit.SECONDS);
         assertFalse(shows(BALLOON));
-        tick();
-        Screen.await(() -> shows(BALLOON));
+        // The next poll may already fall within those 14 s, so the clock moves a second at a time until its balloon shows.
+        Screen.await(() -> { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); return shows(BALLOON); });
         Screen.click(activity, "Ürünü incele →");
         assertEquals(STORE + "/urun/urun-20", shadowOf(web()).getLastLoadedUrl());
         assertFalse(shows(BALLOON));
